@@ -46,6 +46,7 @@ public class ZoneService extends OverlayService {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        instance = null;
 
         if(overlayViews != null && overlayViews.size() > 0){
             for(ZoneView view : overlayViews){
