@@ -10,9 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.Arrays;
-import java.util.HashSet;
-
 /**
  * Starts the app under Robolectric, its host here, as the launcher would, then sets the zones
  * on the settings screen from -Dzones (comma-separated) and -Dvisible, and prints what shows.
@@ -24,7 +21,7 @@ public class Launch {
     public void run(){
         ZoneShowActivity activity = ZoneServiceTest.launch();
         ((MultiSelectListPreference) activity.findPreference("pref_zones")).setValues(
-                new HashSet<String>(Arrays.asList(System.getProperty("zones", "").split(","))));
+                ZoneServiceTest.set(System.getProperty("zones", "").split(",")));
         ((CheckBoxPreference) activity.findPreference("pref_visible")).setChecked(
                 Boolean.parseBoolean(System.getProperty("visible", "true")));
 
