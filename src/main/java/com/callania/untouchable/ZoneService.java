@@ -90,7 +90,7 @@ public class ZoneService extends OverlayService {
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width, height;
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
             display.getSize(size);
             width = size.x;
@@ -141,52 +141,56 @@ public class ZoneService extends OverlayService {
                     }
 
                     BufferedReader br = new BufferedReader(new FileReader(file));
-                    String line;
-                    // Anchored at line start, so trailing text such as the "//left,..." note is
-                    // ignored. Lines not starting with four unsigned integers are skipped.
-                    Pattern p = Pattern.compile("^([0-9]+),([0-9]+),([0-9]+),([0-9]+)");
+                    try{
+                        String line;
+                        // Anchored at line start, so trailing text such as the "//left,..." note is
+                        // ignored. Lines not starting with four unsigned integers are skipped.
+                        Pattern p = Pattern.compile("^([0-9]+),([0-9]+),([0-9]+),([0-9]+)");
 
-                    while ((line = br.readLine()) != null) {
-                        Matcher m = p.matcher(line);
-                        if(m.find()){
-                            // A number too large for int throws here. The catch below then drops
-                            // the remaining lines but keeps the rects already added.
-                            RectF newRectF = new RectF(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
-                            Matrix matrix = new Matrix();
-                            // Map the rect from the file onto the current screen rotation
-                            switch(((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()){
-                                case Surface.ROTATION_0:
-                                    break;
-                                case Surface.ROTATION_90:
-                                    matrix.setRotate(-90);
-                                    matrix.mapRect(newRectF);
-                                    // Rotating about the origin moves the rect off-screen, and the
-                                    // offset brings it back. For ROTATION_90 the file rect
-                                    // 0,0,50,100 becomes 0,-50,100,0 and then
-                                    // 0,height-50,100,height.
-                                    newRectF.offset(0, height);
-                                    break;
-                                case Surface.ROTATION_180:
-                                    matrix.setRotate(180);
-                                    matrix.mapRect(newRectF);
-                                    // At 180 degrees the same rect becomes -50,-100,0,0, then
-                                    // width-50,height-100,width,height.
-                                    newRectF.offset(width, height);
-                                    break;
-                                case Surface.ROTATION_270:
-                                    matrix.setRotate(90);
-                                    matrix.mapRect(newRectF);
-                                    // At 270 degrees the same rect becomes -100,0,0,50, then
-                                    // width-100,0,width,50.
-                                    newRectF.offset(width, 0);
-                                    break;
+                        while ((line = br.readLine()) != null) {
+                            Matcher m = p.matcher(line);
+                            if(m.find()){
+                                // A number too large for int throws here. The catch below then drops
+                                // the remaining lines but keeps the rects already added.
+                                RectF newRectF = new RectF(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
+                                Matrix matrix = new Matrix();
+                                // Map the rect from the file onto the current screen rotation
+                                switch(((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation()){
+                                    case Surface.ROTATION_0:
+                                        break;
+                                    case Surface.ROTATION_90:
+                                        matrix.setRotate(-90);
+                                        matrix.mapRect(newRectF);
+                                        // Rotating about the origin moves the rect off-screen, and the
+                                        // offset brings it back. For ROTATION_90 the file rect
+                                        // 0,0,50,100 becomes 0,-50,100,0 and then
+                                        // 0,height-50,100,height.
+                                        newRectF.offset(0, height);
+                                        break;
+                                    case Surface.ROTATION_180:
+                                        matrix.setRotate(180);
+                                        matrix.mapRect(newRectF);
+                                        // At 180 degrees the same rect becomes -50,-100,0,0, then
+                                        // width-50,height-100,width,height.
+                                        newRectF.offset(width, height);
+                                        break;
+                                    case Surface.ROTATION_270:
+                                        matrix.setRotate(90);
+                                        matrix.mapRect(newRectF);
+                                        // At 270 degrees the same rect becomes -100,0,0,50, then
+                                        // width-100,0,width,50.
+                                        newRectF.offset(width, 0);
+                                        break;
+                                }
+                                Rect newRect = new Rect();
+                                newRectF.roundOut(newRect);
+                                zoneRects.add(newRect);
                             }
-                            Rect newRect = new Rect();
-                            newRectF.roundOut(newRect);
-                            zoneRects.add(newRect);
                         }
                     }
-                    br.close();
+                    finally{
+                        br.close();
+                    }
                 }
                 catch(Exception ex){
                 }
