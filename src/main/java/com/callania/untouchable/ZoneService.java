@@ -66,23 +66,19 @@ public class ZoneService extends OverlayService {
 
     @Override
     protected Notification foregroundNotification(int id){
-        NotificationCompat.Builder mBuilder  =
-                new NotificationCompat.Builder(this)
+        return new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.icon_32)
                         .setContentTitle(getString(R.string.title_notification))
                         .setContentText(getString(R.string.message_notification))
-                            .setContentIntent(notificationIntent());
-        
-        return mBuilder.build();
+                            .setContentIntent(notificationIntent())
+                            .build();
     }
     
     private PendingIntent notificationIntent(){
     	Intent intent = new Intent(this, ZoneShowActivity.class);
     	// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent instead of creating a
     	// new one each time.
-    	PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-    	
-    	return pendingIntent;
+    	return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public void displayZones(){
