@@ -82,7 +82,7 @@ public class ZoneService extends OverlayService {
     }
 
     public void displayZones(){
-        float dpi = this.getResources().getDisplayMetrics().density;
+        float density = this.getResources().getDisplayMetrics().density;
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         int width, height;
@@ -112,16 +112,16 @@ public class ZoneService extends OverlayService {
         for (String zone : zones) {
             if(zone.equals("left")){
                 // Preset strips are 100 dp thick. At density 2.0 that is 200 px.
-                zoneRects.add(new Rect(0, 0, (int)(100 * dpi), height));
+                zoneRects.add(new Rect(0, 0, (int)(100 * density), height));
             }
             if(zone.equals("top")){
-                zoneRects.add(new Rect(0, 0, width, (int)(100 * dpi)));
+                zoneRects.add(new Rect(0, 0, width, (int)(100 * density)));
             }
             if(zone.equals("right")){
-                zoneRects.add(new Rect((width - (int)(100 * dpi)), 0, width, height));
+                zoneRects.add(new Rect((width - (int)(100 * density)), 0, width, height));
             }
             if(zone.equals("bottom")){
-                zoneRects.add(new Rect(0, (height - (int)(100 * dpi)), width, height));
+                zoneRects.add(new Rect(0, (height - (int)(100 * density)), width, height));
             }
             if(zone.equals("custom")){
                 try{
